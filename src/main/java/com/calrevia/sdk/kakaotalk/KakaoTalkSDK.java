@@ -225,6 +225,7 @@ public class KakaoTalkSDK extends AbstractActivity {
             fileOutputStream = new FileOutputStream(file);
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             bufferedOutputStream.write(data);
+            bufferedOutputStream.flush();
 
             // The file is uploaded, and the returned URL is what gets shared.
             uploadImage(activity, file);

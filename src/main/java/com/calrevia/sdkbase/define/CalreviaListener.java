@@ -1,0 +1,14 @@
+package com.calrevia.sdkbase.define;
+
+/** The game's listener. */
+public interface CalreviaListener {
+
+    enum ResultDefine {
+        SUCCESS, ERROR, CANCER
+    }
+
+    /** On SUCCESS message is the order id, otherwise the reason. */
+    void purchaseCallback(ResultDefine result, String message);
+
+    void shareCallback(ResultDefine result, String message);
+}

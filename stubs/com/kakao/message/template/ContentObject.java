@@ -1,0 +1,27 @@
+/* Stand-in for the Kakao SDK's content of a feed template; the builder is the object itself. */
+package com.kakao.message.template;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ContentObject {
+
+    final Map<String, Object> fields = new HashMap<>();
+
+    public static ContentObject newBuilder(String title, String imageUrl, LinkObject link) {
+        ContentObject content = new ContentObject();
+        content.fields.put("title", title);
+        content.fields.put("image_url", imageUrl);
+        content.fields.put("link", link.fields);
+        return content;
+    }
+
+    public ContentObject setDescrption(String description) {
+        fields.put("description", description);
+        return this;
+    }
+
+    public ContentObject build() {
+        return this;
+    }
+}
