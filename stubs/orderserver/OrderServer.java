@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's order server, HTTP on 127.0.0.1 (port 0: any). POST /order makes an
- * order for product_id; POST /check accepts a purchase whose developerPayload is such an order.
+ * Stand-in for the game's order server on 127.0.0.1. POST /order makes an order for product_id;
+ * POST /check accepts a purchase whose developerPayload is an order made for its productId.
  */
 package orderserver;
 

@@ -25,7 +25,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return apiVersion == 3 && "inapp".equals(type) ? 0 : 3;
+        return "inapp".equals(type) ? 0 : 3;
     }
 
     @Override

@@ -19,7 +19,6 @@ public interface IInAppBillingService extends IInterface {
 
     abstract class Stub extends Binder implements IInAppBillingService {
 
-        /** The service runs in this process. */
         public static IInAppBillingService asInterface(IBinder binder) {
             return (IInAppBillingService) binder;
         }

@@ -1,12 +1,7 @@
 /* Stand-in for the Kakao SDK's content of a feed template; the builder is the object itself. */
 package com.kakao.message.template;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class ContentObject {
-
-    final Map<String, Object> fields = new HashMap<>();
+public class ContentObject extends TemplateParams {
 
     public static ContentObject newBuilder(String title, String imageUrl, LinkObject link) {
         ContentObject content = new ContentObject();

@@ -1,12 +1,7 @@
 /* Stand-in for the Kakao SDK's link of a template; the builder is the object itself. */
 package com.kakao.message.template;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class LinkObject {
-
-    final Map<String, Object> fields = new HashMap<>();
+public class LinkObject extends TemplateParams {
 
     public static LinkObject newBuilder() {
         return new LinkObject();

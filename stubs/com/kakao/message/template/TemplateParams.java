@@ -1,4 +1,4 @@
-/* Stand-in for the Kakao SDK's message template: its fields, sent as JSON. */
+/* Stand-in for the Kakao SDK's template parameters: fields sent as JSON, objects within them too. */
 package com.kakao.message.template;
 
 import java.util.HashMap;

@@ -21,7 +21,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-/** The game's entry: it keeps the order server's URL, the listener and the modules. */
 public final class Calrevia {
 
     public interface OrderListener {

@@ -1,14 +1,15 @@
 package com.calrevia.sdk;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.calrevia.sdk.google.GoogleIAP;
 import com.calrevia.sdk.kakaotalk.KakaoTalkSDK;
 import com.calrevia.sdkbase.Calrevia;
 import com.calrevia.sdkbase.define.CalreviaListener;
@@ -18,11 +19,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import orderserver.OrderServer;
 
-/** The game under Robolectric: its Activity, order server, Play and listener, which keeps each result. */
+/**
+ * The game under Robolectric: its Activity, order server, Play and listener, which keeps each
+ * result. Run alone it is the example: a purchase left unpaid at Play's buy screen, and a share.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class Game implements CalreviaListener {
 
     public static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
@@ -51,9 +60,21 @@ public class Game implements CalreviaListener {
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(getMainLooper()).idle();
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(5);
         } while (!done.getAsBoolean() || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("IabHelper")));
+    }
+
+    @Test
+    public void example() throws Exception {
+        ShadowLog.stream = System.out;
+        GoogleIAP iap = GoogleIAP.getInstance();
+        iap.init(activity, "");
+        iap.purchase(activity, "gem", 100, "KRW", "{\"user\":\"u1\"}");
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        iap.onActivityResult(activity, 10001, Activity.RESULT_CANCELED, null);
+        Calrevia.sendStringData(activity, "kakao_share_link", "https://game.example/news");
+        System.out.println("The game's listener got: " + results);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A module: Calrevia hands it the job types that functionList holds. */
 public abstract class AbstractActivity {
 
     public final List<String> functionList = new ArrayList<>();

@@ -1,6 +1,5 @@
 package com.calrevia.sdkbase.define;
 
-/** The game's listener. */
 public interface CalreviaListener {
 
     enum ResultDefine {

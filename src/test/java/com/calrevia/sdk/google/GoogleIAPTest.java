@@ -24,13 +24,11 @@ public class GoogleIAPTest {
 
     private final GoogleIAP iap = GoogleIAP.getInstance();
     private Game game;
-    private List<String> results;
     private Intent paid;
 
     @Before
     public void setUp() throws Exception {
         game = new Game();
-        results = game.results;
     }
 
     @After
@@ -44,7 +42,6 @@ public class GoogleIAPTest {
         await(() -> true);
     }
 
-    /** Play's record of a paid purchase, now owned. */
     private String owned(String sku, String orderId) throws Exception {
         String json = new JSONObject().put("productId", sku).put("developerPayload", orderId)
                 .put("purchaseToken", "token-" + orderId).toString();
@@ -52,7 +49,7 @@ public class GoogleIAPTest {
         return json;
     }
 
-    /** Waits for Play's buy screen and pays it as Play would; paid is Play's answer. */
+    /** Pays Play's buy screen as Play would; paid is Play's answer. */
     private String payBuyScreen() throws Exception {
         await(() -> shadowOf(game.activity).peekNextStartedActivity() != null);
         Intent buy = shadowOf(game.activity).getNextStartedActivity();
@@ -68,15 +65,15 @@ public class GoogleIAPTest {
         String orderId = payBuyScreen();
         iap.onActivityResult(game.activity, 1, Activity.RESULT_CANCELED, null);
         iap.onActivityResult(game.activity, 10001, Activity.RESULT_OK, paid);
-        await(() -> !results.isEmpty() && game.play.owned.isEmpty());
-        assertEquals(List.of("SUCCESS " + orderId), results);
+        await(() -> !game.results.isEmpty() && game.play.owned.isEmpty());
+        assertEquals(List.of("SUCCESS " + orderId), game.results);
 
         iap.purchase(game.activity, "gem", 10, "KRW", "{}");
         String unanswered = payBuyScreen();
         iap.onDestroy();
         initBilling();
-        await(() -> results.size() == 2 && game.play.owned.isEmpty());
-        assertEquals("SUCCESS " + unanswered, results.get(1));
+        await(() -> game.results.size() == 2 && game.play.owned.isEmpty());
+        assertEquals("SUCCESS " + unanswered, game.results.get(1));
     }
 
     @Test
@@ -84,11 +81,11 @@ public class GoogleIAPTest {
         initBilling();
         iap.purchase(game.activity, "gem", 10, "KRW", "not json");
         iap.purchase(game.activity, "", 10, "KRW", "{}");
-        await(() -> !results.isEmpty());
+        await(() -> !game.results.isEmpty());
         iap.purchase(game.activity, "gem", 10, "KRW", "{}");
         payBuyScreen();
         iap.onActivityResult(game.activity, 10001, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("ERROR product_id missing", "CANCER User canceled"), results);
+        assertEquals(List.of("ERROR product_id missing", "CANCER User canceled"), game.results);
     }
 
     @Test
@@ -96,15 +93,15 @@ public class GoogleIAPTest {
         initBilling();
         owned("gem", "forged-order");
         iap.purchase(game.activity, "gem", "another-order");
-        await(() -> !results.isEmpty() && game.play.owned.isEmpty());
-        assertEquals("ERROR no such order for gem", results.get(0));
+        await(() -> !game.results.isEmpty() && game.play.owned.isEmpty());
+        assertEquals("ERROR no such order for gem", game.results.get(0));
 
         game.server.stop();
         iap.purchase(game.activity, "gem", "paid-order");
         payBuyScreen();
         iap.onActivityResult(game.activity, 10001, Activity.RESULT_OK, paid);
-        await(() -> results.size() == 2);
-        assertTrue(results.get(1).startsWith("ERROR") && game.play.owned.containsKey("token-paid-order"));
+        await(() -> game.results.size() == 2);
+        assertTrue(game.results.get(1).startsWith("ERROR") && game.play.owned.containsKey("token-paid-order"));
     }
 
     @Test
@@ -112,6 +109,6 @@ public class GoogleIAPTest {
         shadowOf(game.activity.getApplication()).declareActionUnbindable(Game.BIND);
         iap.init(game.activity, "");
         iap.purchase(game.activity, "gem", "order-1");
-        assertEquals(List.of("ERROR "), results);
+        assertEquals(List.of("ERROR "), game.results);
     }
 }

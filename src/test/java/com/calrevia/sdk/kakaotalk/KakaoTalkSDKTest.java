@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,62 +17,55 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class KakaoTalkSDKTest {
 
     private Game game;
-    private Activity activity;
-    private ShadowActivity started;
 
     @Before
     public void setUp() throws Exception {
         game = new Game();
         game.server.stop();
-        activity = game.activity;
-        started = shadowOf(activity);
     }
 
-    /** The KakaoTalk link that the last send started. */
-    private String link() {
-        return Uri.decode(started.getNextStartedActivity().getDataString());
+    /** Sends a job as the game does; gives the intent it started, or null. */
+    private Intent send(String jobType, String data) {
+        Calrevia.sendStringData(game.activity, jobType, data);
+        return shadowOf(game.activity).getNextStartedActivity();
     }
 
     @Test
     public void linkSendsReachKakaoTalkAndCallBack() {
-        Calrevia.sendStringData(activity, "kakao_share_link", "https://game.example/news");
-        assertTrue(link().contains("request_url=https://game.example/news"));
-        Calrevia.sendStringData(activity, "kakao_share_with_template",
-                "{'templateId':'42','title':'T','description':'D','serverCallbackArgs':{'user':'u1'}}");
-        assertTrue(link().matches(".*template_id=42.*\"\\$\\{title}\":\"T\".*extras=\\{\"user\":\"u1\"}"));
-        Calrevia.sendStringData(activity, "kakao_share_text_with_link",
-                "{'text':'hi','url':'https://game.example','serverCallbackArgs':{}}");
-        assertTrue(link().contains("\"text\":\"hi\""));
-        Calrevia.sendBytesData(activity, "kakao_share_bytes_img", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        assertTrue(link().contains("temp.png"));
+        assertEquals("kakaolink://send?request_url=https://game.example/a",
+                Uri.decode(send("kakao_share_link", "https://game.example/a").getDataString()));
+        assertTrue(Uri.decode(send("kakao_share_with_template",
+                "{'templateId':'42','title':'T','description':'D','serverCallbackArgs':{'user':'u1'}}").getDataString())
+                .matches(".*template_id=42.*\"\\$\\{title}\":\"T\".*extras=\\{\"user\":\"u1\"}"));
+        assertTrue(send("kakao_share_text_with_link", "{'text':'hi','url':'https://game.example','serverCallbackArgs':{}}")
+                .getData().getQueryParameter("template_json").contains("\"text\":\"hi\""));
+        Calrevia.sendBytesData(game.activity, "kakao_share_bytes_img", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        assertTrue(shadowOf(game.activity).getNextStartedActivity().getDataString().contains("temp.png"));
         assertEquals(List.of("share SUCCESS", "share SUCCESS", "share SUCCESS", "share SUCCESS"), game.results);
     }
 
     @Test
     public void plainSharesGoToKakaoTalkWithoutCallback() {
-        Calrevia.sendStringData(activity, "kakao_share_text", "hello");
-        Intent text = started.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent text = send("kakao_share_text", "hello").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.kakao.talk", text.getPackage());
         assertEquals("hello", text.getStringExtra(Intent.EXTRA_TEXT));
-        Calrevia.sendStringData(activity, "kakao_share_img", "https://game.example/a.png");
-        Intent image = started.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent image = send("kakao_share_img", "https://game.example/a.png").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("https://game.example/a.png"), image.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(List.of(), game.results);
     }
 
     @Test
     public void badDataEmptyImageAndUnknownTypeSendNothing() {
-        Calrevia.sendStringData(activity, "kakao_share_with_template", "{'templateId':'42'}");
-        Calrevia.sendStringData(activity, "kakao_share_text_with_link", "not json");
-        Calrevia.sendStringData(activity, "kakao_share_video", "https://game.example");
-        Calrevia.sendBytesData(activity, "kakao_share_bytes_img", new byte[0]);
-        assertNull(started.getNextStartedActivity());
+        assertNull(send("kakao_share_with_template", "{'templateId':'42'}"));
+        assertNull(send("kakao_share_text_with_link", "not json"));
+        assertNull(send("kakao_share_video", "https://game.example"));
+        Calrevia.sendBytesData(game.activity, "kakao_share_bytes_img", new byte[0]);
+        assertNull(shadowOf(game.activity).getNextStartedActivity());
         assertEquals(List.of("share ERROR"), game.results);
         assertNull(new KakaoTalkSDK().getSDKConfig("appKey", "default"));
     }

@@ -149,18 +149,15 @@ public class IabHelper {
         mPurchaseListener = null;
         flagEndAsync();
         int response = data == null ? 6 : data.getIntExtra("RESPONSE_CODE", 0);
-        if (resultCode == Activity.RESULT_OK && response == 0) {
-            try {
-                Purchase purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-                listener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
-            } catch (Exception e) {
-                listener.onIabPurchaseFinished(new IabResult(6, e.toString()), null);
-            }
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(1, "User canceled"), null);
-        } else {
-            listener.onIabPurchaseFinished(new IabResult(response, "Purchase failed"), null);
+        if (resultCode == Activity.RESULT_CANCELED) response = 1;
+        else if (resultCode != Activity.RESULT_OK && response == 0) response = 6;
+        Purchase purchase = null;
+        try {
+            if (response == 0) purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+        } catch (Exception e) {
+            response = 6;
         }
+        listener.onIabPurchaseFinished(new IabResult(response, response == 1 ? "User canceled" : "Purchase"), purchase);
         return true;
     }
 

@@ -1,6 +1,6 @@
 package com.calrevia.sdk.google.util;
 
-/** Play billing v3's response: 0 OK, 1 cancelled, 3 unavailable, 6 error, 7 owned, 8 not owned. */
+/** Play billing v3's response: 0 OK, 1 cancelled, 3 unavailable, 6 error, 7 owned. */
 public class IabResult {
 
     private final int response;

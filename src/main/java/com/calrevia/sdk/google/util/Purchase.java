@@ -3,7 +3,6 @@ package com.calrevia.sdk.google.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A purchase as Play reports it: its JSON and the signature of that JSON. */
 public class Purchase {
 
     private final String originalJson;
