@@ -13,6 +13,7 @@ import com.calrevia.sdk.google.GoogleIAP;
 import com.calrevia.sdk.kakaotalk.KakaoTalkSDK;
 import com.calrevia.sdkbase.Calrevia;
 import com.calrevia.sdkbase.define.CalreviaListener;
+import com.calrevia.sdkbase.define.Payment;
 
 import java.io.IOException;
 import java.util.List;
@@ -69,7 +70,7 @@ public class Game implements CalreviaListener {
     @Test
     public void example() throws Exception {
         ShadowLog.stream = System.out;
-        GoogleIAP iap = GoogleIAP.getInstance();
+        Payment iap = GoogleIAP.getInstance();
         iap.init(activity, "");
         iap.purchase(activity, "gem", 100, "KRW", "{\"user\":\"u1\"}");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);

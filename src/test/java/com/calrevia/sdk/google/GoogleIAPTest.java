@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.calrevia.sdk.Game;
+import com.calrevia.sdkbase.define.Payment;
 
 import java.util.List;
 
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleIAPTest {
 
-    private final GoogleIAP iap = GoogleIAP.getInstance();
+    private final Payment iap = GoogleIAP.getInstance();
     private Game game;
     private Intent paid;
 
