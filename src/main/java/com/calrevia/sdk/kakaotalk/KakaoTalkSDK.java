@@ -150,8 +150,7 @@ public class KakaoTalkSDK extends AbstractActivity {
 
     /**
      * data must be {"templateId","title","description","serverCallbackArgs":{...}}. A missing key
-     * throws JSONException, which is only logged, with no shareCallback. title and description
-     * fill the template's ${title} and ${description}.
+     * ends in ERROR. title and description fill the template's ${title} and ${description}.
      */
     private void shareLinkWithTemplate(Activity activity, String data) {
         JoyLogger.i(KakaoTalkSDK.class, "shareLinkWithTemplate:" + data);
@@ -177,6 +176,7 @@ public class KakaoTalkSDK extends AbstractActivity {
         } catch (JSONException e) {
             String msg = e.getMessage();
             JoyLogger.e(KakaoTalkSDK.class, "sendFeedTemplate() pares json error：" + msg);
+            joyCallback.shareCallback(CalreviaListener.ResultDefine.ERROR, msg);
         }
     }
 
@@ -190,7 +190,7 @@ public class KakaoTalkSDK extends AbstractActivity {
 
     /**
      * data must be {"text","url","serverCallbackArgs":{...}}. url serves as both the web and the
-     * mobile web link. A JSON error is only logged, with no shareCallback.
+     * mobile web link. A JSON error ends in ERROR.
      */
     private void shareTextWithLink(Activity activity, String data) {
         try {
@@ -212,6 +212,7 @@ public class KakaoTalkSDK extends AbstractActivity {
         } catch (JSONException e) {
             String msg = e.getMessage();
             JoyLogger.e(KakaoTalkSDK.class, "sendFeedTemplate() pares json error：" + msg);
+            joyCallback.shareCallback(CalreviaListener.ResultDefine.ERROR, msg);
         }
     }
 

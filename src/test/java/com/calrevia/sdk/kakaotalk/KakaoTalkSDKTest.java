@@ -66,7 +66,7 @@ public class KakaoTalkSDKTest {
         assertNull(send("kakao_share_video", "https://game.example"));
         Calrevia.sendBytesData(game.activity, "kakao_share_bytes_img", new byte[0]);
         assertNull(shadowOf(game.activity).getNextStartedActivity());
-        assertEquals(List.of("share ERROR"), game.results);
+        assertEquals(List.of("share ERROR", "share ERROR", "share ERROR"), game.results);
         assertNull(new KakaoTalkSDK().getSDKConfig("appKey", "default"));
     }
 }
