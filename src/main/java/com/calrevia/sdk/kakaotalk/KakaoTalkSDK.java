@@ -58,8 +58,7 @@ public class KakaoTalkSDK extends AbstractActivity {
 
             @Override
             public void onFailure(ErrorResult errorResult) {
-                String error = errorResult.getErrorMessage();
-                JoyLogger.i(KakaoTalkSDK.class, "callback error:" + error);
+                JoyLogger.i(KakaoTalkSDK.class, "callback error:" + errorResult.getErrorMessage());
                 joyCallback.shareCallback(CalreviaListener.ResultDefine.ERROR, "");
             }
 
@@ -106,8 +105,7 @@ public class KakaoTalkSDK extends AbstractActivity {
 
     @Override
     public void sendBytesData(Activity activity, String jobType, byte[] data) {
-        // The same value as SHARE_BYTES_IMAGE.
-        if ("kakao_share_bytes_img".equals(jobType)) {
+        if (SHARE_BYTES_IMAGE.equals(jobType)) {
             shareImage(activity, data);
         } else {
             JoyLogger.e(KakaoTalkSDK.class, " sendBytesData type:" + jobType + " is not defined");
@@ -161,12 +159,11 @@ public class KakaoTalkSDK extends AbstractActivity {
             String description = jsonObject.getString("description");
 
             Map<String, String> serverCallbackArgs = new HashMap<>();
-            JSONObject jsonObject1 = jsonObject.getJSONObject("serverCallbackArgs");
-            Iterator<String> iterator = jsonObject1.keys();
+            JSONObject callbackArgsJson = jsonObject.getJSONObject("serverCallbackArgs");
+            Iterator<String> iterator = callbackArgsJson.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = jsonObject1.getString(key);
-                serverCallbackArgs.put(key, value);
+                serverCallbackArgs.put(key, callbackArgsJson.getString(key));
             }
 
             Map<String, String> templateArgs = new HashMap<>();
@@ -199,12 +196,11 @@ public class KakaoTalkSDK extends AbstractActivity {
             String url = object.getString("url");
 
             Map<String, String> serverCallbackArgs = new HashMap<>();
-            JSONObject jsonObject1 = object.getJSONObject("serverCallbackArgs");
-            Iterator<String> iterator = jsonObject1.keys();
+            JSONObject callbackArgsJson = object.getJSONObject("serverCallbackArgs");
+            Iterator<String> iterator = callbackArgsJson.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = jsonObject1.getString(key);
-                serverCallbackArgs.put(key, value);
+                serverCallbackArgs.put(key, callbackArgsJson.getString(key));
             }
 
             TextTemplate params = TextTemplate.newBuilder(text, LinkObject.newBuilder().setWebUrl(url).setMobileWebUrl(url).build()).build();
@@ -270,7 +266,7 @@ public class KakaoTalkSDK extends AbstractActivity {
             public void onSuccess(ImageUploadResponse result) {
                 String url = result.getOriginal().getUrl();
                 JoyLogger.i(KakaoTalkSDK.class, "uploadImage success, url:" + url);
-                shareImage(activity, result.getOriginal().getUrl());
+                shareImage(activity, url);
             }
         });
     }
