@@ -59,8 +59,7 @@ public class GoogleIAP implements Payment {
                 // ignored.
                 if (mHelper == null) return;
                 if (!result.isSuccess()) {
-                    String resultStr = String.valueOf(result);
-                    JoyLogger.e(GoogleIAP.class, "setup failed:" + resultStr);
+                    JoyLogger.e(GoogleIAP.class, "setup failed:" + result);
                     isInit = false;
                     return;
                 }
@@ -89,8 +88,7 @@ public class GoogleIAP implements Payment {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isFailure()) {
-                String resultStr = String.valueOf(result);
-                JoyLogger.e(GoogleIAP.class, " mPurchaseFinishedListener Error purchasing: " + resultStr);
+                JoyLogger.e(GoogleIAP.class, " mPurchaseFinishedListener Error purchasing: " + result);
                 // 7: item already owned, 1: user cancelled
                 if (result.getResponse() == 7) {
                     // Query the inventory again so the owned purchase is verified and consumed.
@@ -120,18 +118,16 @@ public class GoogleIAP implements Payment {
      */
     private IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void onQueryInventoryFinished(IabResult result, Purchase inventory) {
+        public void onQueryInventoryFinished(IabResult result, Purchase purchase) {
             if (result.isFailure()) {
-                String resultStr = String.valueOf(result);
-                JoyLogger.e(GoogleIAP.class, " mGotInventoryListener() error:" + resultStr);
+                JoyLogger.e(GoogleIAP.class, " mGotInventoryListener() error:" + result);
                 Calrevia.purchaseClose(CalreviaListener.ResultDefine.ERROR, result.getMessage());
                 return;
             }
 
-            String allOwnedSkus = inventory.getSku();
-            JoyLogger.i(GoogleIAP.class, " QueryInventory success, getAllOwnedSkus:" + allOwnedSkus);
+            JoyLogger.i(GoogleIAP.class, " QueryInventory success, getAllOwnedSkus:" + purchase.getSku());
 
-            verifyPurchase(inventory);
+            verifyPurchase(purchase);
 
         }
     };
@@ -139,15 +135,12 @@ public class GoogleIAP implements Payment {
     private IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            String purchaseStr = String.valueOf(purchase);
-            String resultStr = String.valueOf(result);
-            JoyLogger.i(GoogleIAP.class, " Consumption finished. Purchase: " + purchaseStr + ", result: " + resultStr);
+            JoyLogger.i(GoogleIAP.class, " Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             if (result.isSuccess()) {
                 JoyLogger.i(GoogleIAP.class, " Consumption successful. Provisioning.");
             } else {
-                resultStr = String.valueOf(result);
-                JoyLogger.e(GoogleIAP.class, "Error while consuming: " + resultStr);
+                JoyLogger.e(GoogleIAP.class, "Error while consuming: " + result);
             }
         }
     };
@@ -185,8 +178,7 @@ public class GoogleIAP implements Payment {
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                Object value = jsonObject.getString(key);
-                params.put(key, value);
+                params.put(key, jsonObject.getString(key));
             }
 
             params.put("product_id", prodId);
@@ -218,8 +210,7 @@ public class GoogleIAP implements Payment {
             consume(purchase);
             Calrevia.purchaseClose(CalreviaListener.ResultDefine.SUCCESS, purchase.getDeveloperPayload());
         } else {
-            String error = dataEntity.toString();
-            JoyLogger.e(GoogleIAP.class, " verifyPurchase() error:" + error);
+            JoyLogger.e(GoogleIAP.class, " verifyPurchase() error:" + dataEntity);
             if (!dataEntity.isNetworkError() && !dataEntity.isTokenError()) {
                 JoyLogger.i(GoogleIAP.class, " verifyPurchase() failed , consume now");
                 consume(purchase);
@@ -257,7 +248,7 @@ public class GoogleIAP implements Payment {
                 mHelper.dispose();
             } catch (IabHelper.IabAsyncInProgressException e) {
                 e.printStackTrace();
-                JoyLogger.e(GoogleIAP.class, "onDestory()", e);
+                JoyLogger.e(GoogleIAP.class, "onDestroy()", e);
             }
         }
         // Cleared even when dispose throws, so later callbacks and consume calls see no helper.

@@ -28,7 +28,7 @@ public class IabHelper {
     }
 
     public interface QueryInventoryFinishedListener {
-        void onQueryInventoryFinished(IabResult result, Purchase inventory);
+        void onQueryInventoryFinished(IabResult result, Purchase purchase);
     }
 
     public interface OnIabPurchaseFinishedListener {
