@@ -210,7 +210,8 @@ public class GoogleIAP implements Payment {
             consume(purchase);
             Calrevia.purchaseClose(CalreviaListener.ResultDefine.SUCCESS, purchase.getDeveloperPayload());
         } else {
-            JoyLogger.e(GoogleIAP.class, " verifyPurchase() error:" + dataEntity);
+            String error = dataEntity.toString();
+            JoyLogger.e(GoogleIAP.class, " verifyPurchase() error:" + error);
             if (!dataEntity.isNetworkError() && !dataEntity.isTokenError()) {
                 JoyLogger.i(GoogleIAP.class, " verifyPurchase() failed , consume now");
                 consume(purchase);
